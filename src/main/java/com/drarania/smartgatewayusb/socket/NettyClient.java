@@ -31,8 +31,8 @@ public class NettyClient {
 	}
 
 	/** ip，端口号，socket实例，监听实例 */
-	private int port = 14411;
-	private String host = "203.0.113.10";
+	private int port = Integer.getInteger("smartgateway.port", 14411);
+	private String host = System.getProperty("smartgateway.host", "203.0.113.10");
 	private SocketChannel socketChannel = null;
 	private ChannelFuture future = null;
 

@@ -155,12 +155,14 @@ public class USBOperation {
     public static void openIn(){
         if (ConstantsUtils.mode == 1){
             UsbHidDevice.getInstance().send(ProtocolUtils.openIn());
+            MyApplication.getInstance().setOpenIn(true);
         }
     }
 
     public static void closeIn(){
         if (ConstantsUtils.mode == 1){
             UsbHidDevice.getInstance().send(ProtocolUtils.closeIn());
+            MyApplication.getInstance().setOpenIn(false);
         }
     }
 
