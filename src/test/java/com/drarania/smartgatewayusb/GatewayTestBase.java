@@ -8,6 +8,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.drarania.smartgatewayusb.service.GatewayService;
 import com.drarania.smartgatewayusb.socket.MyDecoder;
 import com.drarania.smartgatewayusb.socket.NettyClient;
 import com.drarania.smartgatewayusb.socket.NettyClientHandler;
@@ -37,6 +38,11 @@ import java.util.function.BooleanSupplier;
 @Config(shadows = StandInDongle.class)
 public abstract class GatewayTestBase {
     protected static final String MAC = "00124b0001a2b3c4";
+    protected static final String MAC2 = "00124b0001a2c5d6";
+    protected static final String DEVICES = "{\"api\":\"app_set_dev_list\",\"data\":{\"dev_list\":{\"" + MAC + "\":["
+            + device("客厅灯", "01", "7", "KG") + "," + device("门磁", "02", "8", "AF_MC") + ","
+            + device("窗帘", "03", "9", "CL") + "," + device("温控器", "04", "10", "WKQ") + ","
+            + device("调光灯", "05", "11", "KTG") + "],\"" + MAC2 + "\":[" + device("冷气机", "01", "12", "HW_KT") + "]}}}";
     protected MyApplication app;
     protected LoopbackCloud cloud;
     private EmbeddedChannel channel;
@@ -53,6 +59,8 @@ public abstract class GatewayTestBase {
         System.setProperty("smartgateway.host", "127.0.0.1");
         System.setProperty("smartgateway.port", String.valueOf(cloud.port()));
         NettyClient.client = null;
+        // as in the app, GatewayService (its static heartbeat Handler) is loaded on the main thread
+        GatewayService.lastClickTime = 0L;
         StandInDongle.FRAMES.clear();
     }
 
@@ -83,6 +91,27 @@ public abstract class GatewayTestBase {
             channel.pipeline().addLast(new MyDecoder(), new NettyClientHandler());
         }
         channel.writeInbound(Unpooled.copiedBuffer(line + "\n", CharsetUtil.UTF_8));
+    }
+
+    private static String device(String name, String port, String id, String type) {
+        return "{\"dev_name\":\"" + name + "\",\"dev_port\":\"" + port + "\",\"hw_code\":\"10\",\"dev_id\":\""
+                + id + "\",\"dev_type\":\"" + type + "\"}";
+    }
+
+    /** DEVICES read by the handler; frames it wrote to the dongle are dropped. */
+    protected void devices() {
+        receive(DEVICES);
+        StandInDongle.FRAMES.clear();
+    }
+
+    /** A control command for a device of MAC, as the cloud sends it. */
+    protected static String cmd(String port, String len, String sta) {
+        return "011AF10102" + MAC + "0320" + port + "04" + len + sta;
+    }
+
+    /** The same command as the dongle records it. */
+    protected static String frame(String port, String len, String sta) {
+        return cmd(port, len, sta).toUpperCase();
     }
 
     /** The dongle plugged in with permission, connected and opened. */

@@ -55,6 +55,8 @@ public class NettyClient {
 			bootstrap.handler(new ChannelInitializer<SocketChannel>() {
 				@Override
 				protected void initChannel(SocketChannel socketChannel) {
+					// known before channelActive sends the login
+					NettyClient.this.socketChannel = socketChannel;
 					socketChannel.pipeline().addLast(new MyDecoder());
 					socketChannel.pipeline().addLast(new NettyClientHandler());
 				}
@@ -68,6 +70,7 @@ public class NettyClient {
 				socketChannel = (SocketChannel) future.channel();
 			}
 		} catch (Exception e) {
+			socketChannel = null;
 			System.out.println("无法连接----------------");
 		}
 	}
