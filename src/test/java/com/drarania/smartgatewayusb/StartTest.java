@@ -1,36 +1,56 @@
 package com.drarania.smartgatewayusb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Message;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.drarania.smartgatewayusb.activity.MainActivity;
 import com.drarania.smartgatewayusb.service.GatewayService;
+import com.drarania.smartgatewayusb.socket.UDPServer;
 import com.drarania.smartgatewayusb.utils.ConstantsUtils;
 import com.drarania.smartgatewayusb.utils.FileUtils;
+import com.drarania.smartgatewayusb.utils.USBOperation;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+
 public class StartTest extends GatewayTestBase {
+
+    private String text(MainActivity activity, int id) {
+        return ((TextView) activity.findViewById(R.id.tv_connect)).getText().toString();
+    }
 
     @Test
     public void startRestoresStateShowsScreenAndConnectsWithTheSavedSn() throws Exception {
         FileUtils.writeFile(ConstantsUtils.FILE_PATH, ConstantsUtils.FILE_NAME_SN, "SN0001\n");
         FileUtils.writeFile(ConstantsUtils.FILE_PATH, ConstantsUtils.FILE_NAME_STA_LIST,
                 "{\"7\":{\"dev_type\":\"KG\",\"sta\":\"00\"}}");
+        FileUtils.writeFile(ConstantsUtils.FILE_PATH, ConstantsUtils.FILE_NAME_DEVICE_LIST, "{\"dev_list\":{\"" + MAC
+                + "\":[{\"dev_name\":\"灯\",\"dev_port\":\"01\",\"hw_code\":\"\",\"dev_id\":\"7\",\"dev_type\":\"KG\"}]}}");
+        FileUtils.writeFile(ConstantsUtils.FILE_PATH, ConstantsUtils.FILE_NAME_NOT_KT_CODE, "{\"10000001\":{\"on\":\"CCDD\"}}");
         app.onCreate();
         assertEquals("00", app.getStaMap().get("7").getSta());
+        assertEquals(MAC, app.getDeviceMapById().get("7").getMac());
+        assertEquals("CCDD", app.getNotKTCode().get("10000001").get("on"));
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TextView status = activity.findViewById(R.id.tv_connect);
-        assertEquals(activity.getString(R.string.not_connected), status.getText().toString());
+        assertEquals(activity.getString(R.string.not_connected), text(activity, R.id.tv_connect));
+        // no su on this host: the permission helper says why in a toast
         assertNotNull(ShadowToast.getTextOfLatestToast());
 
         Intent intent = shadowOf(app).getNextStartedService();
@@ -38,15 +58,80 @@ public class StartTest extends GatewayTestBase {
         ServiceController<GatewayService> service = Robolectric.buildService(GatewayService.class, intent);
         service.create().startCommand(0, 1);
         assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
-
         String login = cloud.await("smart_client_connect", 5000);
         assertTrue(login, login.contains("\"sn\":\"SN0001\""));
+        service.destroy();
+    }
+
+    @Test
+    public void loginAsksForScenesAndCronsAndTheScreenFollowsTheLink() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        login();
         assertNotNull(cloud.await("smart_download_scene", 5000));
         assertNotNull(cloud.await("smart_download_cron", 5000));
-        assertTrue(waitFor(() -> status.getText().toString().equals(activity.getString(R.string.connected))));
+        assertTrue(waitFor(() -> text(activity, R.id.tv_connect).equals(activity.getString(R.string.connected))));
 
         cloud.dropConnection();
-        assertTrue(waitFor(() -> status.getText().toString().equals(activity.getString(R.string.not_connected))));
+        assertTrue(waitFor(() -> text(activity, R.id.tv_connect).equals(activity.getString(R.string.not_connected))));
+        assertFalse(app.isLogin());
+    }
+
+    @Test
+    public void refusedLoginLeavesTheGatewayLoggedOut() throws Exception {
+        receive("{\"api\":\"smart_client_connect\",\"retcode\":\"1\"}");
+        assertFalse(app.isLogin());
+    }
+
+    @Test
+    public void heartbeatPingsWhileLoggedInAndReconnectsAStaleLink() throws Exception {
+        login();
+        long before = System.currentTimeMillis();
+        GatewayService.lastClickTime = before;
+        GatewayService.heartBeatHandler.handleMessage(Message.obtain(GatewayService.heartBeatHandler, 1));
+        assertNotNull(cloud.await("ping", 5000));
+        assertTrue(waitFor(() -> GatewayService.lastClickTime > before));
+
+        GatewayService.lastClickTime = System.currentTimeMillis() - GatewayService.LIMIT_TIME - 1000;
+        GatewayService.heartBeatHandler.handleMessage(Message.obtain(GatewayService.heartBeatHandler, 1));
+        assertNotNull(cloud.await("smart_client_connect", 5000));
+    }
+
+    @Test
+    public void shareAsksForTheQrcodeAndShowsIt() throws Exception {
+        login();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.findViewById(R.id.btn_share).performClick();
+        assertNotNull(cloud.await("smart_get_auth_qrcode", 5000));
+        cloud.send("{\"api\":\"smart_get_auth_qrcode\",\"data\":{\"qrcode\":\"share-123\"}}");
+        ImageView qrcode = activity.findViewById(R.id.iv_qrcode);
+        assertTrue(waitFor(() -> qrcode.getDrawable() != null));
+    }
+
+    @Test
+    public void stopUnregistersClosesPairingAndEndsTheCronThread() throws Exception {
+        plugDongle();
+        ServiceController<GatewayService> service = Robolectric.buildService(GatewayService.class).create().startCommand(0, 1);
+        int receivers = shadowOf(app).getRegisteredReceivers().size();
+        USBOperation.openIn();
+        assertEquals("011AF103", StandInDongle.next(5000));
+        Field field = GatewayService.class.getDeclaredField("cronThread");
+        field.setAccessible(true);
+        Thread cronThread = (Thread) field.get(service.get());
+
         service.destroy();
+        assertEquals(receivers - 2, shadowOf(app).getRegisteredReceivers().size());
+        assertEquals("011AF104", StandInDongle.next(5000));
+        cronThread.join(3000);
+        assertFalse(cronThread.isAlive());
+    }
+
+    @Test
+    public void udpListenerLogsDatagrams() throws Exception {
+        new UDPServer(app).startReceive();
+        try (DatagramSocket socket = new DatagramSocket()) {
+            byte[] data = "hello gateway".getBytes();
+            socket.send(new DatagramPacket(data, data.length, InetAddress.getLoopbackAddress(), 8981));
+        }
+        assertTrue(waitFor(() -> ShadowLog.getLogsForTag("UDP").stream().anyMatch(l -> l.msg.contains("hello gateway"))));
     }
 }
