@@ -61,43 +61,30 @@ public class MyApplication extends Application {
             sn = sn.trim();
         }
 
-        String sta = FileUtils.readFile(ConstantsUtils.FILE_PATH, ConstantsUtils.FILE_NAME_STA_LIST);
-        if (sta != null) {
-            try {
-                JSONObject staJsonObject = new JSONObject(sta);
-                Iterator<String> ids = staJsonObject.keys();
-                while (ids.hasNext()) {
-                    String id = ids.next();
-                    List<Map<String, Object>> list = JsonUtils.jsonStringToList("[" + staJsonObject.getString(id) + "]",
-                            ConstantsUtils.ENTITY_KEYWORD.KW_STA, null);
-                    if (list.size() > 0) {
-                        staMap.put(id, new DeviceSta(id, list.get(0)));
-                    }
-                }
-            } catch (JSONException e) {
-                Log.i("MyApplication", e.toString());
+        JSONObject sta = readJson(ConstantsUtils.FILE_NAME_STA_LIST);
+        for (Iterator<String> ids = sta.keys(); ids.hasNext(); ) {
+            String id = ids.next();
+            List<Map<String, Object>> list = JsonUtils.jsonStringToList("[" + sta.optString(id) + "]",
+                    ConstantsUtils.ENTITY_KEYWORD.KW_STA, null);
+            if (list.size() > 0) {
+                staMap.put(id, new DeviceSta(id, list.get(0)));
             }
         }
         staJson = JsonUtils.getAllDevStaJson();
 
-        String devices = FileUtils.readFile(ConstantsUtils.FILE_PATH, ConstantsUtils.FILE_NAME_DEVICE_LIST);
-        if (devices != null) {
-            try {
-                JSONObject devList = new JSONObject(devices).getJSONObject("dev_list");
-                Iterator<String> macs = devList.keys();
-                while (macs.hasNext()) {
-                    String mac = macs.next();
-                    List<Device> list = new ArrayList<>();
-                    for (Map<String, Object> m : JsonUtils.jsonStringToList(devList.getString(mac),
-                            ConstantsUtils.ENTITY_KEYWORD.KW_DEVICE, null)) {
-                        Device device = new Device(m, mac);
-                        list.add(device);
-                        deviceMapById.put(device.getDev_id(), device);
-                    }
-                    deviceMapByMac.put(mac, list);
+        // the same shape app_set_dev_list writes
+        JSONObject devList = readJson(ConstantsUtils.FILE_NAME_DEVICE_LIST).optJSONObject("dev_list");
+        if (devList != null) {
+            for (Iterator<String> macs = devList.keys(); macs.hasNext(); ) {
+                String mac = macs.next();
+                List<Device> list = new ArrayList<>();
+                for (Map<String, Object> m : JsonUtils.jsonStringToList(devList.optString(mac),
+                        ConstantsUtils.ENTITY_KEYWORD.KW_DEVICE, null)) {
+                    Device device = new Device(m, mac);
+                    list.add(device);
+                    deviceMapById.put(device.getDev_id(), device);
                 }
-            } catch (JSONException e) {
-                Log.i("MyApplication", e.toString());
+                deviceMapByMac.put(mac, list);
             }
         }
 
@@ -107,42 +94,43 @@ public class MyApplication extends Application {
         }
         SocketOperation.initCronList(FileUtils.readFile(ConstantsUtils.FILE_PATH, ConstantsUtils.FILE_NAME_CRON_LIST));
 
-        String hxd = FileUtils.readFile(ConstantsUtils.FILE_PATH, ConstantsUtils.FILE_NAME_HXD_CODE);
-        if (hxd != null) {
-            try {
-                JSONObject hxdJson = new JSONObject(hxd);
-                Iterator<String> lids = hxdJson.keys();
-                while (lids.hasNext()) {
-                    String lid = lids.next();
-                    hxdCode.put(lid, hxdJson.getString(lid));
-                }
-            } catch (JSONException e) {
-                Log.i("MyApplication", e.toString());
-            }
+        JSONObject hxd = readJson(ConstantsUtils.FILE_NAME_HXD_CODE);
+        for (Iterator<String> lids = hxd.keys(); lids.hasNext(); ) {
+            String lid = lids.next();
+            hxdCode.put(lid, hxd.optString(lid));
         }
 
-        String notKT = FileUtils.readFile(ConstantsUtils.FILE_PATH, ConstantsUtils.FILE_NAME_NOT_KT_CODE);
-        if (notKT != null) {
-            try {
-                JSONObject notKTJson = new JSONObject(notKT);
-                Iterator<String> lids = notKTJson.keys();
-                while (lids.hasNext()) {
-                    String lid = lids.next();
-                    JSONObject keys = notKTJson.getJSONObject(lid);
-                    Map<String, String> codes = new HashMap<>();
-                    Iterator<String> it = keys.keys();
-                    while (it.hasNext()) {
-                        String key = it.next();
-                        codes.put(key, keys.getString(key));
-                    }
-                    notKTCode.put(lid, codes);
-                }
-            } catch (JSONException e) {
-                Log.i("MyApplication", e.toString());
+        JSONObject notKT = readJson(ConstantsUtils.FILE_NAME_NOT_KT_CODE);
+        for (Iterator<String> lids = notKT.keys(); lids.hasNext(); ) {
+            String lid = lids.next();
+            JSONObject keys = notKT.optJSONObject(lid);
+            if (keys == null) {
+                continue;
             }
+            Map<String, String> codes = new HashMap<>();
+            for (Iterator<String> it = keys.keys(); it.hasNext(); ) {
+                String key = it.next();
+                codes.put(key, keys.optString(key));
+            }
+            notKTCode.put(lid, codes);
         }
         Log.i("MyApplication", "sn == " + sn + " devices == " + deviceMapById.size() + " sta == " + staMap.size()
                 + " scenes == " + sceneMap.size() + " crons == " + cronList.size());
+    }
+
+    /**
+     * 读取SD卡上的JSON对象文件，文件不存在或读不出时为空对象
+     */
+    private static JSONObject readJson(String fileName) {
+        String text = FileUtils.readFile(ConstantsUtils.FILE_PATH, fileName);
+        if (text != null) {
+            try {
+                return new JSONObject(text);
+            } catch (JSONException e) {
+                Log.i("MyApplication", fileName + " " + e);
+            }
+        }
+        return new JSONObject();
     }
 
     public String getSn() {
