@@ -34,6 +34,10 @@ public class GatewayRun {
 
     @Test
     public void run() throws Exception {
+        if (System.getProperty("smartgateway.host") == null) {
+            // this machine unless told otherwise, never the fixed cloud address
+            System.setProperty("smartgateway.host", "127.0.0.1");
+        }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Settings.Secure.putString(MyApplication.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID,
                 "a1b2c3d4e5f60718");

@@ -31,7 +31,7 @@ import java.net.InetAddress;
 
 public class StartTest extends GatewayTestBase {
 
-    private String text(MainActivity activity, int id) {
+    private String status(MainActivity activity) {
         return ((TextView) activity.findViewById(R.id.tv_connect)).getText().toString();
     }
 
@@ -49,7 +49,7 @@ public class StartTest extends GatewayTestBase {
         assertEquals("CCDD", app.getNotKTCode().get("10000001").get("on"));
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals(activity.getString(R.string.not_connected), text(activity, R.id.tv_connect));
+        assertEquals(activity.getString(R.string.not_connected), status(activity));
         // no su on this host: the permission helper says why in a toast
         assertNotNull(ShadowToast.getTextOfLatestToast());
 
@@ -69,10 +69,10 @@ public class StartTest extends GatewayTestBase {
         login();
         assertNotNull(cloud.await("smart_download_scene", 5000));
         assertNotNull(cloud.await("smart_download_cron", 5000));
-        assertTrue(waitFor(() -> text(activity, R.id.tv_connect).equals(activity.getString(R.string.connected))));
+        assertTrue(waitFor(() -> status(activity).equals(activity.getString(R.string.connected))));
 
         cloud.dropConnection();
-        assertTrue(waitFor(() -> text(activity, R.id.tv_connect).equals(activity.getString(R.string.not_connected))));
+        assertTrue(waitFor(() -> status(activity).equals(activity.getString(R.string.not_connected))));
         assertFalse(app.isLogin());
     }
 
