@@ -27,7 +27,9 @@ public class CronTest extends GatewayTestBase {
                 + MessagesTest.scene("2", "二", "", "0") + "," + MessagesTest.scene("3", "三", "", "0") + "],\"scene_mx\":["
                 + MessagesTest.step("1", "1", "7", "01") + "," + MessagesTest.step("2", "1", "9", "02") + ","
                 + MessagesTest.step("3", "1", "11", "ff") + "]}}");
-        ServiceController<GatewayService> service = Robolectric.buildService(GatewayService.class).create().startCommand(0, 1);
+        // started twice, as repeated startService calls do: still one cron thread
+        ServiceController<GatewayService> service = Robolectric.buildService(GatewayService.class).create()
+                .startCommand(0, 1).startCommand(0, 2);
         receive("{\"api\":\"smart_download_cron\",\"data\":{\"cron_list\":[" + cron("1", "* * * * * ?", "1", "1") + ","
                 + cron("2", "* * * * * ?", "2", "0") + "," + cron("3", "not a cron", "3", "1") + "]}}");
         assertTrue(read(ConstantsUtils.FILE_NAME_CRON_LIST).contains("not a cron"));

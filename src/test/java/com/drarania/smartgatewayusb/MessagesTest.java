@@ -90,7 +90,7 @@ public class MessagesTest extends GatewayTestBase {
         assertTrue(waitFor(() -> "{\"10\":\"AABB\"}".equals(read(ConstantsUtils.FILE_NAME_HXD_CODE))));
         assertTrue(waitFor(() -> "{\"10000001\":{\"on\":\"CCDD\"}}".equals(read(ConstantsUtils.FILE_NAME_NOT_KT_CODE))));
 
-        receive("{\"api\":\"smart_del_hw_code\",\"data\":{\"lid\":\"10\",\"key\":\"\"}}");
+        receive("{\"api\":\"smart_del_hw_code\",\"data\":{\"lid\":\"0010\",\"key\":\"\"}}");
         receive("{\"api\":\"smart_del_hw_code\",\"data\":{\"lid\":\"10000001\",\"key\":\"on\"}}");
         assertTrue(app.getHxdCode().isEmpty());
         assertTrue(app.getNotKTCode().isEmpty());

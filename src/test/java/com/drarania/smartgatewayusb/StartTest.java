@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Message;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -24,10 +25,12 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.MulticastSocket;
 
 public class StartTest extends GatewayTestBase {
 
@@ -117,21 +120,43 @@ public class StartTest extends GatewayTestBase {
         Field field = GatewayService.class.getDeclaredField("cronThread");
         field.setAccessible(true);
         Thread cronThread = (Thread) field.get(service.get());
+        field = GatewayService.class.getDeclaredField("messageThread");
+        field.setAccessible(true);
+        Thread messageThread = (Thread) field.get(service.get());
 
         service.destroy();
         assertEquals(receivers - 2, shadowOf(app).getRegisteredReceivers().size());
         assertEquals("011AF104", StandInDongle.next(5000));
         cronThread.join(3000);
         assertFalse(cronThread.isAlive());
+        messageThread.join(3000);
+        assertFalse(messageThread.isAlive());
     }
 
     @Test
-    public void udpListenerLogsDatagrams() throws Exception {
-        new UDPServer(app).startReceive();
+    public void udpListenerLogsDatagramsUntilStopped() throws Exception {
+        UDPServer server = new UDPServer(app);
+        server.startReceive();
         try (DatagramSocket socket = new DatagramSocket()) {
             byte[] data = "hello gateway".getBytes();
             socket.send(new DatagramPacket(data, data.length, InetAddress.getLoopbackAddress(), 8981));
         }
         assertTrue(waitFor(() -> ShadowLog.getLogsForTag("UDP").stream().anyMatch(l -> l.msg.contains("hello gateway"))));
+        server.stopReceive();
+        Field field = UDPServer.class.getDeclaredField("mMultiSocket");
+        field.setAccessible(true);
+        assertTrue(((MulticastSocket) field.get(server)).isClosed());
+    }
+
+    @Test
+    public void bitmapFilesReportFailureAndCloseTheirStreams() throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        assertTrue(FileUtils.saveBitmapToFile(ConstantsUtils.FILE_PATH, "/qr.png", bitmap));
+        assertFalse(FileUtils.saveBitmapToFile(ConstantsUtils.FILE_PATH + "/no/such", "/qr.png", bitmap));
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 50; i++) {
+            assertNotNull(FileUtils.getBitmap(ConstantsUtils.FILE_PATH, "/qr.png"));
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 25);
     }
 }

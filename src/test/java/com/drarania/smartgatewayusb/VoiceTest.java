@@ -47,6 +47,37 @@ public class VoiceTest extends GatewayTestBase {
     }
 
     @Test
+    public void decimalNumbersAndAutoSettingsReachTheirDevices() throws Exception {
+        say("温控器25.5度");
+        assertEquals(frame("04", "0004", "0625"), StandInDongle.next(5000));
+        say("温控器风量自动");
+        assertEquals(frame("04", "0004", "0700"), StandInDongle.next(5000));
+        say("调光灯调到20.5");
+        assertEquals(frame("05", "0008", "00000014"), StandInDongle.next(5000));
+        say("冷气机25.5度");
+        String request = cloud.await("smart_get_hw_code", 5000);
+        assertTrue(request, request.contains("3001000a19010200010601"));
+        // auto swing: chars 4-7 of the state are "0001", swing down would be "0300"
+        say("冷气机扫风自动");
+        request = cloud.await("smart_get_hw_code", 5000);
+        assertTrue(request, request.contains("3001000a1a010001010401"));
+    }
+
+    @Test
+    public void colourLampBrightnessStepsFromItsLastByte() throws Exception {
+        receive("{\"api\":\"app_set_dev_list\",\"data\":{\"dev_list\":{\"" + MAC + "\":[{\"dev_name\":\"彩灯\","
+                + "\"dev_port\":\"06\",\"hw_code\":\"\",\"dev_id\":\"13\",\"dev_type\":\"RGB\"}]}}}");
+        app.getStaMap().get("13").setSta("ff000064");
+        StandInDongle.FRAMES.clear();
+        say("彩灯暗点");
+        assertEquals(frame("06", "0008", "ff000046"), StandInDongle.next(5000));
+        say("彩灯亮点");
+        assertEquals(frame("06", "0008", "ff000082"), StandInDongle.next(5000));
+        say("彩灯调到20.5");
+        assertEquals(frame("06", "0008", "ff000014"), StandInDongle.next(5000));
+    }
+
+    @Test
     public void nameHeardWrongWithTheSameInitialsStillFindsTheDevice() throws Exception {
         say("打开可听灯");
         assertEquals(frame("01", "0002", "01"), StandInDongle.next(5000));

@@ -36,8 +36,9 @@ public class HWKT {
 
             // 获取温度
             String str = setM.group();
-            // The match ends in "度", so dropping the last char leaves the number.
-            int temp = Integer.valueOf(str.substring(0, str.length() - 1));
+            // The match ends in "度", so dropping the last char leaves the number; a decimal part
+            // is dropped.
+            int temp = Double.valueOf(str.substring(0, str.length() - 1)).intValue();
             //温度小于19时，设置为19
             if (temp < 19) temp = 19;
             //温度大于30时，设置为30
@@ -56,7 +57,8 @@ public class HWKT {
         } else if (text.contains("扫风上")) {
             String sta = getKTSta(device);
 
-            // The 扫风 branches write the swing value to chars 4-5 and clear chars 6-7 to "00".
+            // The 扫风 branches write the swing value to chars 4-5 and clear chars 6-7 to "00";
+            // 扫风自动 writes "00" and "01" instead.
             sta = sta.substring(0, 4) + "0100" + sta.substring(8, 14);
 
             // Lids above 10000 take "01" in chars 10-11. The others use a per-branch value: "04"
@@ -85,7 +87,7 @@ public class HWKT {
             cmd = VoiceUtils.makeCMD(makeVoiceSta(device, sta), device);
         } else if (text.contains("扫风自动")) {
             String sta = getKTSta(device);
-            sta = sta.substring(0, 4) + "0300" + sta.substring(8, 14);
+            sta = sta.substring(0, 4) + "0001" + sta.substring(8, 14);
             if (Integer.valueOf(lid) > 10000)
                 sta = sta.substring(0, 10) + "01" + sta.substring(12, 14);
             else
@@ -185,10 +187,10 @@ public class HWKT {
         }
 
         // When chars 4-5 are "00", chars 6-7 are forced to "01". For example, "1a01000501..."
-        // becomes "1a01000101...".
+        // becomes "1a01000101...". Otherwise chars 6-7 are forced to "00".
         if (sta.substring(4, 6).equals("00") && !sta.substring(6, 8).equals("01")) {
             sta = sta.substring(0, 6) + "01" + sta.substring(8, 14);
-        } else if (!sta.substring(4, 6).equals("00") && sta.substring(6, 8).equals("00")) {
+        } else if (!sta.substring(4, 6).equals("00") && !sta.substring(6, 8).equals("00")) {
             sta = sta.substring(0, 6) + "00" + sta.substring(8, 14);
         }
 

@@ -55,7 +55,7 @@ public class KTG {
             Matcher openM = openP.matcher(text);
             if (setM.find() || openM.find()) {
                 // 去掉"调到"前缀后取数值
-                int num = Integer.valueOf(setM.group().substring(2));
+                int num = Double.valueOf(setM.group().substring(2)).intValue();
                 // Spoken levels are capped at 64, e.g. "调到80" -> 64 -> "40".
                 if (num > 64)
                     num = 64;

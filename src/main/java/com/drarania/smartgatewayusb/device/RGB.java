@@ -53,7 +53,7 @@ public class RGB {
             cmd = VoiceUtils.makeCMD(sta.substring(0, 6) + "3f", device);
         } else if (text.contains("太亮了") || text.contains("暗点") || text.contains("小点") || text.contains("暗1点") || text.contains("小1点")) {
             String sta = getSta(device);
-            int light = getLight(sta);
+            int light = getLight(sta.substring(6));
             // Step down 30, floor 0, e.g. 100 -> 70 -> "46".
             if (light < 30)
                 light = 0;
@@ -65,7 +65,7 @@ public class RGB {
             cmd = VoiceUtils.makeCMD(sta.substring(0, 6) + result.substring(result.length() - 2), device);
         } else if (text.contains("太暗了") || text.contains("亮点") || text.contains("大点") || text.contains("亮1点") || text.contains("大1点")) {
             String sta = getSta(device);
-            int light = getLight(sta);
+            int light = getLight(sta.substring(6));
             // Step up 30, cap 255, e.g. 200 -> 230 -> "e6".
             if (light > 225)
                 light = 255;
@@ -86,7 +86,7 @@ public class RGB {
             if (setM.find() || openM.find()) {
                 String sta = getSta(device);
                 // 去掉"调到"前缀后取数值
-                int num = Integer.valueOf(setM.group().substring(2));
+                int num = Double.valueOf(setM.group().substring(2)).intValue();
                 // Levels above 64 are sent as 64 (hex "40").
                 if (num > 64)
                     num = 64;

@@ -24,8 +24,8 @@ public class WKQ {
 
             // 获取温度
             String str = setM.group();
-            // The number precedes the trailing "度".
-            int temp = Integer.valueOf(str.substring(0, str.length() - 1));
+            // The number precedes the trailing "度"; a decimal part is dropped.
+            int temp = Double.valueOf(str.substring(0, str.length() - 1)).intValue();
             //温度小于16时，设置为16
             if (temp < 16)
                 temp = 16;
@@ -54,9 +54,9 @@ public class WKQ {
             cmd = VoiceUtils.makeCMD(sta, device);
 
         } else if (text.contains("风量自动")) {
-            // "风量自动" is sent in the 05 group, and it is tested before "制冷", so it never falls
-            // through to a mode branch.
-            String sta = "0500";
+            // "风量自动" is sent in the 07 (fan) group, and it is tested before "制冷", so it never
+            // falls through to a mode branch.
+            String sta = "0700";
             cmd = VoiceUtils.makeCMD(sta, device);
         } else if (text.contains("制冷")) {
             String sta = "0501";

@@ -53,6 +53,11 @@ public class GatewayService extends Service {
 
     private List<UsbMessage> messages;
     /**
+     * Cleared in onDestroy, which ends messageThread.
+     */
+    private volatile boolean running = true;
+    private Timer timer;
+    /**
      * Set to the current time before connecting, so the first heartbeat check does not see an old
      * gap larger than LIMIT_TIME.
      */
@@ -110,7 +115,7 @@ public class GatewayService extends Service {
     private Thread messageThread = new Thread(new Runnable() {
         @Override
         public void run() {
-            while (true) {
+            while (running) {
                 synchronized (this) {
                     if (messages != null && messages.size() > 0) {
                         for (int i = 0; i < messages.size(); i++) {
@@ -247,11 +252,15 @@ public class GatewayService extends Service {
             messageThread.start();
         }
 
-        cronThread = new CronThread();
-        cronThread.start();
+        // One cron thread per service, like messageThread; onDestroy finishes it.
+        if (cronThread == null) {
+            cronThread = new CronThread();
+            cronThread.start();
+        }
 
         try {
-            Timer timer = new Timer();
+            if (timer == null)
+                timer = new Timer();
             // First save after 60 s, then every 60 s. A TimerTask cannot be scheduled twice, so a
             // later call throws IllegalStateException, which is caught here.
             timer.schedule(saveStaTask, 60000, 60000);
@@ -300,6 +309,11 @@ public class GatewayService extends Service {
 
         if (cronThread != null)
             cronThread.finish();
+
+        running = false;
+        messageThread.interrupt();
+        if (timer != null)
+            timer.cancel();
     }
 
     /**

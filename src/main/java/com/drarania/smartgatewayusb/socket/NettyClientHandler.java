@@ -125,7 +125,6 @@ public class NettyClientHandler extends SimpleChannelInboundHandler<Object> {
 				case app_set_dev_list:// 加载整体设备列表，将没有的删除，将有的更新
 					Map<String, List<Device>> newDeviceMap = new HashMap<>();
 
-					FileUtils.writeFile(ConstantsUtils.FILE_PATH, "/DeviceList.txt", data);
 					List<String> idList = new ArrayList<>();
 					JSONObject jsonObject = null;
 					try {
@@ -133,10 +132,13 @@ public class NettyClientHandler extends SimpleChannelInboundHandler<Object> {
 						jsonObject = jsonObject.getJSONObject("dev_list");
 					} catch (JSONException e2) {
 						e2.printStackTrace();
+						jsonObject = null;
 					}
 					if (jsonObject == null) {
 						Log.i("netty", "jsonObject == null");
+						break;// 没有设备列表时不保存、不删除设备
 					} else {
+						FileUtils.writeFile(ConstantsUtils.FILE_PATH, "/DeviceList.txt", data);
 						deviceMapById.clear();
 						Iterator<String> iterator = jsonObject.keys();
 						while (iterator.hasNext()) {
@@ -282,6 +284,7 @@ public class NettyClientHandler extends SimpleChannelInboundHandler<Object> {
 					String del_key = JsonUtils.jsonStringToString(data, "key");
 					if (del_lid == null)
 						return;
+					del_lid = "" + Integer.valueOf(del_lid);
 					if (Integer.valueOf(del_lid) < 10000) {
 						if (hxdCode.containsKey(del_lid)) {
 							hxdCode.remove(del_lid);

@@ -16,7 +16,7 @@ public class UDPServer implements Runnable {
 
 	private static String BROADCAST_IP = "224.0.0.1";// 或255.255.255.255
 
-	private boolean mScan = false;
+	private volatile boolean mScan = false;
 
 	private Thread mThread = null;
 
@@ -64,6 +64,8 @@ public class UDPServer implements Runnable {
 	 */
 	public void stopReceive() {
 		mScan = false;
+		// 关闭socket，退出组播组，阻塞中的receive随之结束
+		mMultiSocket.close();
 	}
 
 	@Override
@@ -86,6 +88,7 @@ public class UDPServer implements Runnable {
 			} catch (IOException e) {
 				e.printStackTrace();
 				mScan = false;
+				mMultiSocket.close();
 			}
 			try {
 				Thread.sleep(5000);

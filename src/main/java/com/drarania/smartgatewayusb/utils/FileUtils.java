@@ -47,8 +47,11 @@ public class FileUtils {
 				FileOutputStream fos = new FileOutputStream(f);
 				// Encoded with the platform default charset, while readFile decodes as UTF-8.
 				byte[] d = content.getBytes();
-				fos.write(d);
-				fos.close();
+				try {
+					fos.write(d);
+				} finally {
+					fos.close();
+				}
 				return true;
 			}
 		} catch (IOException e) {
@@ -71,9 +74,12 @@ public class FileUtils {
 			FileInputStream fis = new FileInputStream(f);
 			int length = fis.available();
 			byte[] buffer = new byte[length];
-			fis.read(buffer);
+			try {
+				fis.read(buffer);
+			} finally {
+				fis.close();
+			}
 			res = EncodingUtils.getString(buffer, "UTF-8");
-			fis.close();
 			return res;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -103,21 +109,20 @@ public class FileUtils {
 				}
 				f.createNewFile();// 不存在创建
 				os = new BufferedOutputStream(new FileOutputStream(f));
-				bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
-				return true;
+				return bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
 			}
 		} catch (Exception e) {
-			return true;
+			return false;
 		} finally {
 			if (os != null) {
 				try {
 					os.close();
 				} catch (IOException e) {
-					return true;
+					return false;
 				}
 			}
 		}
-		return true;
+		return false;
 	}
 
 	/**
@@ -130,6 +135,7 @@ public class FileUtils {
 			if (f.exists()) {
 				FileInputStream fis = new FileInputStream(f);
 				bm = BitmapFactory.decodeStream(fis);
+				fis.close();
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();

@@ -11,6 +11,8 @@ import com.drarania.smartgatewayusb.entity.Scene;
 import com.drarania.smartgatewayusb.entity.Step;
 import com.drarania.smartgatewayusb.socket.NettyClient;
 
+import org.json.JSONObject;
+
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -35,6 +37,7 @@ public class SocketOperation {
         String mac = getID();
         if(mac.length()<16) {
             mac ="0000000000000000"+mac;
+            mac = mac.substring(mac.length()-16);
         }
         String url = "{\"app\":\"smart\",\"co\":\"kjd\",\"api\":\"smart_client_connect\",\"data\":{\"mac\":\"[mac]\",\"sn\":\"[sn]\",\"pwd\":\"[pwd]\",\"timestamp\":\"[timestamp]\"}}\n";
         url = url.replace("[mac]", mac).replace("[sn]", sn).replace("[timestamp]", timestamp);
@@ -129,7 +132,9 @@ public class SocketOperation {
     public static void pushMSG(String type,String text,String dev_id){
         String url = "{\"app\":\"smart\",\"co\":\"kjd\",\"api\":\"smart_push_msg\",\"data\":{\"type\":\"[type]\",\"text\":\"[text]\",\"dev_id\":\"[dev_id]\",\"msg_id\":\"[msg_id]\"}}\n";
         url = url.replace("[type]", type);
-        url = url.replace("[text]", text);
+        // The text is escaped as a JSON string, so a quote or backslash in a name keeps the line valid.
+        String quoted = JSONObject.quote(text);
+        url = url.replace("[text]", quoted.substring(1, quoted.length()-1));
         url = url.replace("[dev_id]", dev_id);
         // msg_id is always "1".
         url = url.replace("[msg_id]", "1");

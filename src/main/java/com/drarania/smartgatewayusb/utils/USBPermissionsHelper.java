@@ -37,6 +37,8 @@ public class USBPermissionsHelper {
             String cmd = "chmod 777 " + file.getAbsolutePath() + "\n"
                     + "exit\n";
             su.getOutputStream().write(cmd.getBytes());
+            // The stream is buffered: closing it hands the commands to su.
+            su.getOutputStream().close();
             Log.i("FileTest", "su.waitFor() == " + su.waitFor() + "file.canRead() == " + file.canRead() +
                     "file.canWrite() == " + file.canWrite());
 
@@ -49,10 +51,20 @@ public class USBPermissionsHelper {
         }
 
         // The chmod runs first so the writes below can reach /system/etc/permissions. If the chmod
-        // fails, its error is only logged and both writes are still attempted.
+        // fails, its error is only logged and both writes are still attempted. Afterwards the
+        // directory goes back to 755, so it does not stay world-writable.
         addPermissions(context); //写入USB权限
 
         addFeature(context); //写入USB功能点，跟USB权限声明配合使用
+
+        try {
+            Process su = Runtime.getRuntime().exec("/system/xbin/su");
+            su.getOutputStream().write(("chmod 755 " + file.getAbsolutePath() + "\n" + "exit\n").getBytes());
+            su.getOutputStream().close();
+            su.waitFor();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     /**
@@ -119,10 +131,10 @@ public class USBPermissionsHelper {
                 String res = EncodingUtils.getString(buffer, "UTF-8");
                 in.close();
 
-                // The feature line is appended at the very end of the file. The file is rewritten
-                // even when nothing was added.
-                if(!res.contains("<feature name=\"android.hardware.usb.host\">")){
-                    res = res + "\n<feature name=\"android.hardware.usb.host\">";
+                // The feature element goes just before the closing </permissions> tag. The file is
+                // rewritten even when nothing was added.
+                if(!res.contains("<feature name=\"android.hardware.usb.host\"")){
+                    res = res.replace("</permissions>", "<feature name=\"android.hardware.usb.host\" />\n</permissions>");
                 }
 
                 FileOutputStream fo = new FileOutputStream(f);
