@@ -60,7 +60,7 @@ public abstract class GatewayTestBase {
         System.setProperty("smartgateway.port", String.valueOf(cloud.port()));
         NettyClient.client = null;
         // as in the app, GatewayService (its static heartbeat Handler) is loaded on the main thread
-        GatewayService.lastClickTime = 0L;
+        GatewayService.lastReplyTime = 0L;
         StandInDongle.FRAMES.clear();
     }
 

@@ -89,12 +89,12 @@ public class StartTest extends GatewayTestBase {
     public void heartbeatPingsWhileLoggedInAndReconnectsAStaleLink() throws Exception {
         login();
         long before = System.currentTimeMillis();
-        GatewayService.lastClickTime = before;
+        GatewayService.lastReplyTime = before;
         GatewayService.heartBeatHandler.handleMessage(Message.obtain(GatewayService.heartBeatHandler, 1));
         assertNotNull(cloud.await("ping", 5000));
-        assertTrue(waitFor(() -> GatewayService.lastClickTime > before));
+        assertTrue(waitFor(() -> GatewayService.lastReplyTime > before));
 
-        GatewayService.lastClickTime = System.currentTimeMillis() - GatewayService.LIMIT_TIME - 1000;
+        GatewayService.lastReplyTime = System.currentTimeMillis() - GatewayService.LIMIT_TIME - 1000;
         GatewayService.heartBeatHandler.handleMessage(Message.obtain(GatewayService.heartBeatHandler, 1));
         assertNotNull(cloud.await("smart_client_connect", 5000));
     }

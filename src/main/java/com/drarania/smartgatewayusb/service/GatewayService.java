@@ -61,7 +61,7 @@ public class GatewayService extends Service {
      * Set to the current time before connecting, so the first heartbeat check does not see an old
      * gap larger than LIMIT_TIME.
      */
-    public static long lastClickTime = 0L;
+    public static long lastReplyTime = 0L;
 
     /**
      * Only a USB device with this vendor and product ID pair is connected on attach.
@@ -86,9 +86,9 @@ public class GatewayService extends Service {
             super.handleMessage(msg);
             switch (msg.what) {
                 case 1://心跳包
-                    long curClickTime = System.currentTimeMillis();
-                    Log.i("beat", "currentTime - lastClickTime == " + (curClickTime - lastClickTime));
-                    if (curClickTime - lastClickTime > LIMIT_TIME || !MyApplication.getInstance().isLogin()) { //超过30s没有收到服务端的返回包或未登录则重连
+                    long curTime = System.currentTimeMillis();
+                    Log.i("beat", "currentTime - lastReplyTime == " + (curTime - lastReplyTime));
+                    if (curTime - lastReplyTime > LIMIT_TIME || !MyApplication.getInstance().isLogin()) { //超过30s没有收到服务端的返回包或未登录则重连
                         Log.i("netty ping", "超时重连");
                         // The old connection is dropped before connect() is called again.
                         NettyClient.getInstance().disconnect();
@@ -238,7 +238,7 @@ public class GatewayService extends Service {
         if (MyApplication.getInstance().getSn() != null && !MyApplication.getInstance().getSn().equals("")) {
             // removeMessages keeps a repeated onStartCommand from starting a second heartbeat
             // loop.
-            lastClickTime = System.currentTimeMillis();
+            lastReplyTime = System.currentTimeMillis();
             heartBeatHandler.removeMessages(1);
             heartBeatHandler.sendEmptyMessageDelayed(1, 10000);
             NettyClient.getInstance().connect("onStartCommand");

@@ -48,7 +48,7 @@ public class NettyClientHandler extends SimpleChannelInboundHandler<Object> {
 			SocketOperation.login();
 			FileUtils.writeLog("Login");
 
-			GatewayService.lastClickTime = System.currentTimeMillis();
+			GatewayService.lastReplyTime = System.currentTimeMillis();
 		} catch (Exception e) {
 			Log.i("new log", e.toString());
 			e.printStackTrace();
@@ -104,7 +104,7 @@ public class NettyClientHandler extends SimpleChannelInboundHandler<Object> {
 				switch (DataIntFaceEnum.getDataIntFace(api)) {
 				case ping:// 心跳反馈
 					Log.i("netty ping", "收到心跳反馈");
-					GatewayService.lastClickTime = System.currentTimeMillis();
+					GatewayService.lastReplyTime = System.currentTimeMillis();
 					break;
 				case smart_client_connect:// 网关登录服务器
 					String retcode = JsonUtils.jsonStringToString(msg, "retcode");
