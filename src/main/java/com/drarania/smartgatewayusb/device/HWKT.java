@@ -25,9 +25,9 @@ public class HWKT {
      */
     public static String getVoiceCMD(String text, Device device) {
         String cmd = null;
-        // he_code must be a decimal integer string, because every non-temperature branch parses it
+        // hw_code must be a decimal integer string, because every non-temperature branch parses it
         // with Integer.valueOf.
-        String lid = device.getHe_code();
+        String lid = device.getHw_code();
 
         //制冷25度
         Pattern setP = Pattern.compile("[0-9\\.]+度");
@@ -210,11 +210,11 @@ public class HWKT {
         //添加kt_type
         //默认hw kt
         String kt_type = "0001";
-        // If he_code does not parse, kt_type stays "0001" and lid_16 stays empty, so "[lid]" is
+        // If hw_code does not parse, kt_type stays "0001" and lid_16 stays empty, so "[lid]" is
         // replaced with nothing.
         try {
-            int lid_int = Integer.valueOf(d.getHe_code());
-            // Example: he_code "20001" -> 0x4e21 -> "4e21"; "10" -> "000a".
+            int lid_int = Integer.valueOf(d.getHw_code());
+            // Example: hw_code "20001" -> 0x4e21 -> "4e21"; "10" -> "000a".
             lid_16 = "0000" + Integer.toHexString(lid_int);
             lid_16 = lid_16.substring(lid_16.length() - 4, lid_16.length());
             if (lid_int > 10000)

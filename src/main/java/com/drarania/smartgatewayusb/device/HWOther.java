@@ -22,8 +22,8 @@ public class HWOther {
      */
     public static String makeVoiceSta(String sta, Device d,String key) {
         String str = HW_OTHER_MODEL.replace("[sta]", sta);
-        // Unlike HWKT, he_code is inserted as-is, with no hex conversion or padding.
-        str = str.replace("[lid]", d.getHe_code());
+        // Unlike HWKT, hw_code is inserted as-is, with no hex conversion or padding.
+        str = str.replace("[lid]", d.getHw_code());
         String dev_id_8 = "00000000" + d.getDev_id();
         // Keeps the last 8 chars, e.g. "42" -> "00000042".
         dev_id_8 = dev_id_8.substring(dev_id_8.length() - 8, dev_id_8.length());

@@ -11,20 +11,20 @@ public class Device {
 
     private String dev_name;
     private String dev_port;
-    private String he_code;
+    private String hw_code;
     private String dev_id;
     private String dev_type;
     private String mac;
 
     /**
      * Keys KW_DEVICE[0] to KW_DEVICE[4] must all be present and non-null, otherwise toString()
-     * throws NullPointerException. Index order: 0 dev_name, 1 dev_port, 2 he_code, 3 dev_id, 4
+     * throws NullPointerException. Index order: 0 dev_name, 1 dev_port, 2 hw_code, 3 dev_id, 4
      * dev_type.
      */
     public Device(Map<String, Object> map, String mac) {
         this.dev_name = map.get(ConstantsUtils.ENTITY_KEYWORD.KW_DEVICE[0]).toString();
         this.dev_port = map.get(ConstantsUtils.ENTITY_KEYWORD.KW_DEVICE[1]).toString();
-        this.he_code = map.get(ConstantsUtils.ENTITY_KEYWORD.KW_DEVICE[2]).toString();
+        this.hw_code = map.get(ConstantsUtils.ENTITY_KEYWORD.KW_DEVICE[2]).toString();
         this.dev_id = map.get(ConstantsUtils.ENTITY_KEYWORD.KW_DEVICE[3]).toString();
         this.dev_type = map.get(ConstantsUtils.ENTITY_KEYWORD.KW_DEVICE[4]).toString();
         this.mac = mac;
@@ -62,9 +62,9 @@ public class Device {
         this.dev_port = dev_port;
     }
 
-    public String getHe_code() { return he_code; }
+    public String getHw_code() { return hw_code; }
 
-    public void setHe_code(String he_code) { this.he_code = he_code; }
+    public void setHw_code(String hw_code) { this.hw_code = hw_code; }
 
     public String getMac() {
         return mac;
@@ -84,7 +84,7 @@ public class Device {
                 ", dev_type='" + dev_type + '\'' +
                 ", dev_name='" + dev_name + '\'' +
                 ", dev_port='" + dev_port + '\'' +
-                ", he_code='" + he_code + '\'' +
+                ", hw_code='" + hw_code + '\'' +
                 '}';
     }
 }
