@@ -5,21 +5,21 @@ package com.drarania.smartgatewayusb.entity;
  */
 public class UsbMessage {
     private String cmd;
-    private String date;
+    private String data;
     private int count = 1;
     private long lastTime = 0L;
 
-    public UsbMessage(String cmd, String date) {
+    public UsbMessage(String cmd, String data) {
         this.cmd = cmd;
-        this.date = date;
+        this.data = data;
     }
 
     public String getCmd() {
         return cmd;
     }
 
-    public String getDate() {
-        return date;
+    public String getData() {
+        return data;
     }
 
     public int getCount() {

@@ -134,7 +134,7 @@ public class GatewayService extends Service {
                                                 // The USB send happens only in mode 1, but the count
                                                 // still advances below, so in other modes messages
                                                 // run out their count without being sent.
-                                                UsbHidDevice.getInstance().send(ProtocolUtils.GetByteArray(message.getDate().replaceAll(regex, "$1 ")));
+                                                UsbHidDevice.getInstance().send(ProtocolUtils.GetByteArray(message.getData().replaceAll(regex, "$1 ")));
                                             }
                                             try {
                                                 // Waits 200 ms after each send before the next
@@ -156,7 +156,7 @@ public class GatewayService extends Service {
                                 } else {
                                     if (System.currentTimeMillis() - message.getLastTime() > 1200) {
                                         if (ConstantsUtils.mode == 1) {
-                                            UsbHidDevice.getInstance().send(ProtocolUtils.GetByteArray(message.getDate().replaceAll(regex, "$1 ")));
+                                            UsbHidDevice.getInstance().send(ProtocolUtils.GetByteArray(message.getData().replaceAll(regex, "$1 ")));
                                         }
                                         message.addCount();
                                         message.setLastTime(System.currentTimeMillis());

@@ -535,10 +535,10 @@ public class SocketOperation {
         }
     }
 
-    public static String getMD5(String date){
+    public static String getMD5(String data){
         byte[] hash = null;
         try {
-            hash = MessageDigest.getInstance("MD5").digest(date.getBytes("UTF-8"));
+            hash = MessageDigest.getInstance("MD5").digest(data.getBytes("UTF-8"));
         } catch (NoSuchAlgorithmException e) {
             // MD5 and UTF-8 are supported on every Java platform. A failure here is rethrown
             // unchecked, not returned as null.
