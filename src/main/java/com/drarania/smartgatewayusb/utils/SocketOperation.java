@@ -39,18 +39,18 @@ public class SocketOperation {
             mac ="0000000000000000"+mac;
             mac = mac.substring(mac.length()-16);
         }
-        String url = "{\"app\":\"smart\",\"co\":\"kjd\",\"api\":\"smart_client_connect\",\"data\":{\"mac\":\"[mac]\",\"sn\":\"[sn]\",\"pwd\":\"[pwd]\",\"timestamp\":\"[timestamp]\"}}\n";
-        url = url.replace("[mac]", mac).replace("[sn]", sn).replace("[timestamp]", timestamp);
+        String msg = "{\"app\":\"smart\",\"co\":\"kjd\",\"api\":\"smart_client_connect\",\"data\":{\"mac\":\"[mac]\",\"sn\":\"[sn]\",\"pwd\":\"[pwd]\",\"timestamp\":\"[timestamp]\"}}\n";
+        msg = msg.replace("[mac]", mac).replace("[sn]", sn).replace("[timestamp]", timestamp);
         Log.i("netty","timestamp == "+timestamp);
         // The server can check pwd only if the sn and timestamp here are the same strings that go
         // into the message above, so they must not change between the two uses.
         String str = "LOGIN_SALT_PLACEHOLDER"+sn+timestamp;
         String pwd = getMD5(str);
-        url = url.replace("[pwd]", pwd);
+        msg = msg.replace("[pwd]", pwd);
 
         // 日志中隐藏登录密码
-        Log.i("netty", "url == "+url.replace(pwd, "******"));
-        NettyClient.getInstance().send(url);
+        Log.i("netty", "msg == "+msg.replace(pwd, "******"));
+        NettyClient.getInstance().send(msg);
     }
 
     /**
@@ -59,8 +59,8 @@ public class SocketOperation {
     public static void share(){
         // Each request is one line of JSON ending in "\n". The trailing newline is part of every
         // message in this class. This request sends an empty data array.
-        String url = "{\"app\":\"smart\",\"co\":\"kjd\",\"api\":\"smart_get_auth_qrcode\",\"data\":[]}\n";
-        NettyClient.getInstance().send(url);
+        String msg = "{\"app\":\"smart\",\"co\":\"kjd\",\"api\":\"smart_get_auth_qrcode\",\"data\":[]}\n";
+        NettyClient.getInstance().send(msg);
     }
 
 
@@ -69,58 +69,58 @@ public class SocketOperation {
      * 上传全部设备状态
      */
     public static void setAllDevSta(){
-        String url = "{\"app\":\"smart\",\"co\":\"kdj\",\"api\":\"smart_set_all_dev_sta\",\"data\":[data]}\n";
+        String msg = "{\"app\":\"smart\",\"co\":\"kdj\",\"api\":\"smart_set_all_dev_sta\",\"data\":[data]}\n";
         // The device status JSON is inserted as a raw value, not as a quoted string, so it must
         // already be valid JSON.
-        url = url.replace("[data]", JsonUtils.getAllDevStaJson());
-        NettyClient.getInstance().send(url);
+        msg = msg.replace("[data]", JsonUtils.getAllDevStaJson());
+        NettyClient.getInstance().send(msg);
     }
 
     /**
      * 上传单个设备状态
      */
     public static void setDevSta(DeviceSta s){
-        String url = "{\"app\":\"smart\",\"co\":\"kdj\",\"api\":\"smart_set_dev_sta\",\"data\":{\"dev_id\":\"[dev_id]\",\"dev_type\":\"[dev_type]\",\"sta\":\"[sta]\"}}\n";
-        url = url.replace("[dev_id]", s.getDev_id());
-        url = url.replace("[dev_type]", s.getDev_type());
-        url = url.replace("[sta]", s.getSta());
-        NettyClient.getInstance().send(url);
+        String msg = "{\"app\":\"smart\",\"co\":\"kdj\",\"api\":\"smart_set_dev_sta\",\"data\":{\"dev_id\":\"[dev_id]\",\"dev_type\":\"[dev_type]\",\"sta\":\"[sta]\"}}\n";
+        msg = msg.replace("[dev_id]", s.getDev_id());
+        msg = msg.replace("[dev_type]", s.getDev_type());
+        msg = msg.replace("[sta]", s.getSta());
+        NettyClient.getInstance().send(msg);
     }
 
     /**
      * 上传单个设备状态
      */
     public static void setDevSta(Device d,String sta){
-        String url = "{\"app\":\"smart\",\"co\":\"kdj\",\"api\":\"smart_set_dev_sta\",\"data\":{\"dev_id\":\"[dev_id]\",\"dev_type\":\"[dev_type]\",\"sta\":\"[sta]\"}}\n";
-        url = url.replace("[dev_id]", d.getDev_id());
-        url = url.replace("[dev_type]", d.getDev_type());
-        url = url.replace("[sta]", sta);
-        NettyClient.getInstance().send(url);
+        String msg = "{\"app\":\"smart\",\"co\":\"kdj\",\"api\":\"smart_set_dev_sta\",\"data\":{\"dev_id\":\"[dev_id]\",\"dev_type\":\"[dev_type]\",\"sta\":\"[sta]\"}}\n";
+        msg = msg.replace("[dev_id]", d.getDev_id());
+        msg = msg.replace("[dev_type]", d.getDev_type());
+        msg = msg.replace("[sta]", sta);
+        NettyClient.getInstance().send(msg);
     }
 
     /**
      * 发送添加设备请求
      */
     public static void addDevice(String dev_mac,String dev_attribute){
-        String url = "{\"app\":\"smart\",\"co\":\"kjd\",\"api\":\"smart_ins_dev_list\",\"data\":{\"dev_mac\":\"[dev_mac]\",\"dev_attribute\":\"[dev_attribute]\"}}\n";
-        url = url.replace("[dev_mac]", dev_mac);
-        url = url.replace("[dev_attribute]", dev_attribute);
+        String msg = "{\"app\":\"smart\",\"co\":\"kjd\",\"api\":\"smart_ins_dev_list\",\"data\":{\"dev_mac\":\"[dev_mac]\",\"dev_attribute\":\"[dev_attribute]\"}}\n";
+        msg = msg.replace("[dev_mac]", dev_mac);
+        msg = msg.replace("[dev_attribute]", dev_attribute);
         // The whole message is lowercased, so dev_mac and dev_attribute are sent in lowercase. The
         // fixed keys are already lowercase.
-        url = url.toLowerCase();
-        NettyClient.getInstance().send(url);
+        msg = msg.toLowerCase();
+        NettyClient.getInstance().send(msg);
     }
 
     /**
      * 获取红外类设备编码
      */
     public static void getHWCode(String type,String lid,String key,String cmd){
-        String url = "{\"app\":\"smart\",\"co\":\"kjd\",\"api\":\"smart_get_hw_code\",\"data\":{\"type\":\"[type]\",\"lid\":\"[lid]\",\"key\":\"[key]\",\"cmd\":\"[cmd]\"}}\n";
-        url = url.replace("[type]", type);
-        url = url.replace("[lid]", lid);
-        url = url.replace("[key]", key);
-        url = url.replace("[cmd]", cmd);
-        NettyClient.getInstance().send(url);
+        String msg = "{\"app\":\"smart\",\"co\":\"kjd\",\"api\":\"smart_get_hw_code\",\"data\":{\"type\":\"[type]\",\"lid\":\"[lid]\",\"key\":\"[key]\",\"cmd\":\"[cmd]\"}}\n";
+        msg = msg.replace("[type]", type);
+        msg = msg.replace("[lid]", lid);
+        msg = msg.replace("[key]", key);
+        msg = msg.replace("[cmd]", cmd);
+        NettyClient.getInstance().send(msg);
     }
 
     /**
@@ -130,26 +130,26 @@ public class SocketOperation {
      * @param dev_id 设备id
      */
     public static void pushMSG(String type,String text,String dev_id){
-        String url = "{\"app\":\"smart\",\"co\":\"kjd\",\"api\":\"smart_push_msg\",\"data\":{\"type\":\"[type]\",\"text\":\"[text]\",\"dev_id\":\"[dev_id]\",\"msg_id\":\"[msg_id]\"}}\n";
-        url = url.replace("[type]", type);
+        String msg = "{\"app\":\"smart\",\"co\":\"kjd\",\"api\":\"smart_push_msg\",\"data\":{\"type\":\"[type]\",\"text\":\"[text]\",\"dev_id\":\"[dev_id]\",\"msg_id\":\"[msg_id]\"}}\n";
+        msg = msg.replace("[type]", type);
         // The text is escaped as a JSON string, so a quote or backslash in a name keeps the line valid.
         String quoted = JSONObject.quote(text);
-        url = url.replace("[text]", quoted.substring(1, quoted.length()-1));
-        url = url.replace("[dev_id]", dev_id);
+        msg = msg.replace("[text]", quoted.substring(1, quoted.length()-1));
+        msg = msg.replace("[dev_id]", dev_id);
         // msg_id is always "1".
-        url = url.replace("[msg_id]", "1");
-        NettyClient.getInstance().send(url);
+        msg = msg.replace("[msg_id]", "1");
+        NettyClient.getInstance().send(msg);
     }
 
     /**
      * 获取红外学习到的编码
      */
     public static void getHWLearnCode(String type,String mac,String code){
-        String url = "{\"app\":\"smart\",\"co\":\"kjd\",\"api\":\"smart_hw_learn_code\",\"data\":{\"type\":\"[type]\",\"mac\":\"[mac]\",\"code\":\"[code]\"}}\n";
-        url = url.replace("[type]", type);
-        url = url.replace("[mac]", mac);
-        url = url.replace("[code]", code);
-        NettyClient.getInstance().send(url);
+        String msg = "{\"app\":\"smart\",\"co\":\"kjd\",\"api\":\"smart_hw_learn_code\",\"data\":{\"type\":\"[type]\",\"mac\":\"[mac]\",\"code\":\"[code]\"}}\n";
+        msg = msg.replace("[type]", type);
+        msg = msg.replace("[mac]", mac);
+        msg = msg.replace("[code]", code);
+        NettyClient.getInstance().send(msg);
     }
 
 
@@ -158,17 +158,17 @@ public class SocketOperation {
      * @param ver 当前版本
      */
     public static void downloadSceneList(String ver){
-        String url = "{\"app\":\"smart\",\"co\":\"kjd\",\"api\":\"smart_download_scene\",\"data\":{\"ver\":\"[ver]\"}}\n";
-        url = url.replace("[ver]", ver);
-        NettyClient.getInstance().send(url);
+        String msg = "{\"app\":\"smart\",\"co\":\"kjd\",\"api\":\"smart_download_scene\",\"data\":{\"ver\":\"[ver]\"}}\n";
+        msg = msg.replace("[ver]", ver);
+        NettyClient.getInstance().send(msg);
     }
 
     /**
      * 获取定时列表
      */
     public static void downloadCronList(){
-        String url = "{\"app\":\"smart\",\"co\":\"kjd\",\"api\":\"smart_download_cron\",\"data\":[]}\n";
-        NettyClient.getInstance().send(url);
+        String msg = "{\"app\":\"smart\",\"co\":\"kjd\",\"api\":\"smart_download_cron\",\"data\":[]}\n";
+        NettyClient.getInstance().send(msg);
     }
 
     /**
