@@ -223,14 +223,14 @@ public class GatewayService extends Service {
         PendingIntent pendingIntent = PendingIntent.getActivity(
                 this, 0, notificationIntent, 0);
 
-        Notification notify2 = new NotificationCompat.Builder(this)
+        Notification notification = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.mipmap.ic_launcher)  // 设置状态栏内的小图标
                 .setTicker("智能网关服务已启动")
                 .setContentTitle("SmartGateway")
                 .setContentText("智能网关服务正在运行")
                 .setContentIntent(pendingIntent) // 关联PendingIntent
                 .build();
-        startForeground(1, notify2);
+        startForeground(1, notification);
 
         regFilter();
 
@@ -324,12 +324,12 @@ public class GatewayService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(UsbManager.ACTION_USB_DEVICE_ATTACHED)) {
-                UsbDevice UsbDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-                Log.i("USBtest", "USB插入 VendorId == " + UsbDevice.getVendorId());
+                UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                Log.i("USBtest", "USB插入 VendorId == " + usbDevice.getVendorId());
                 //【插入型号对应的USB盒子】
-                if (UsbDevice.getVendorId() == VendorID && UsbDevice.getProductId() == ProductID) {
+                if (usbDevice.getVendorId() == VendorID && usbDevice.getProductId() == ProductID) {
                     if (!UsbHidDevice.getInstance().isActive()) {
-                        if (UsbHidDevice.getInstance().connectDevice(UsbDevice)) {
+                        if (UsbHidDevice.getInstance().connectDevice(usbDevice)) {
                             UsbHidDevice.getInstance().open();
                         }
                     }

@@ -221,12 +221,12 @@ public class NettyClientHandler extends SimpleChannelInboundHandler<Object> {
 					}
 					break;
 				case smart_get_auth_qrcode:// 发送配网二维码数据名称
-					String qcc = JsonUtils.jsonStringToString(data, "qrcode");// 获取qrcode的值
-					if (qcc != null) {
+					String qrcode = JsonUtils.jsonStringToString(data, "qrcode");// 获取qrcode的值
+					if (qrcode != null) {
 						// 发送广播
 						Intent sendIntent = new Intent();
 						sendIntent.setAction(ConstantsUtils.ACTIVITY_ACTION.GET_QRCODE);
-						sendIntent.putExtra("qrcode", qcc);
+						sendIntent.putExtra("qrcode", qrcode);
 						MyApplication.getInstance().sendBroadcast(sendIntent);
 					}
 					break;
@@ -249,9 +249,9 @@ public class NettyClientHandler extends SimpleChannelInboundHandler<Object> {
 						new Thread(new Runnable() {
 							@Override
 							public void run() {
-								String j = JsonUtils.getHXDCodeJson();
-								if (j != null) {
-									if (FileUtils.writeFile(ConstantsUtils.FILE_PATH, "/hxdCode.txt", j)) {
+								String json = JsonUtils.getHXDCodeJson();
+								if (json != null) {
+									if (FileUtils.writeFile(ConstantsUtils.FILE_PATH, "/hxdCode.txt", json)) {
 										Log.i("FileUtils", "宏辛达码库写入成功");
 									}
 								}
@@ -269,9 +269,9 @@ public class NettyClientHandler extends SimpleChannelInboundHandler<Object> {
 						new Thread(new Runnable() {
 							@Override
 							public void run() {
-								String j = JsonUtils.getNotKTCodeJson();
-								if (j != null) {
-									if (FileUtils.writeFile(ConstantsUtils.FILE_PATH, "/notKTCode.txt", j)) {
+								String json = JsonUtils.getNotKTCodeJson();
+								if (json != null) {
+									if (FileUtils.writeFile(ConstantsUtils.FILE_PATH, "/notKTCode.txt", json)) {
 										Log.i("FileUtils", "非空调码库写入成功");
 									}
 								}
@@ -288,8 +288,8 @@ public class NettyClientHandler extends SimpleChannelInboundHandler<Object> {
 					if (Integer.valueOf(del_lid) < 10000) {
 						if (hxdCode.containsKey(del_lid)) {
 							hxdCode.remove(del_lid);
-							String j = JsonUtils.getHXDCodeJson();
-							if (FileUtils.writeFile(ConstantsUtils.FILE_PATH, "/hxdCode.txt", j)) {
+							String json = JsonUtils.getHXDCodeJson();
+							if (FileUtils.writeFile(ConstantsUtils.FILE_PATH, "/hxdCode.txt", json)) {
 								Log.i("FileUtils", "宏辛达码库写入成功");
 							}
 						}
@@ -299,8 +299,8 @@ public class NettyClientHandler extends SimpleChannelInboundHandler<Object> {
 							if (notKTCode.get(del_lid).size() == 0) {
 								notKTCode.remove(del_lid);
 							}
-							String j = JsonUtils.getNotKTCodeJson();
-							if (FileUtils.writeFile(ConstantsUtils.FILE_PATH, "/notKTCode.txt", j)) {
+							String json = JsonUtils.getNotKTCodeJson();
+							if (FileUtils.writeFile(ConstantsUtils.FILE_PATH, "/notKTCode.txt", json)) {
 								Log.i("FileUtils", "非空调码库写入成功");
 							}
 						}

@@ -83,11 +83,11 @@ public class USBOperation {
         Map<String, List<Device>> deviceMapByMac = MyApplication.getInstance().getDeviceMapByMac();
         List<Device> devices = null;
         try {
-            String mac7 = cmd.substring(10, 26);
+            String mac = cmd.substring(10, 26);
             String port = cmd.substring(30, 32);
             String type = cmd.substring(28, 30);
             String sta = cmd.substring(38, cmd.length());
-            devices = deviceMapByMac.get(mac7);
+            devices = deviceMapByMac.get(mac);
 
             if (devices != null){
                 if (devices.size() > 0){
