@@ -74,8 +74,8 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        tvConnect = (TextView) findViewById(R.id.tv_connect);
-        ivQrcode = (ImageView) findViewById(R.id.iv_qrcode);
+        tvConnect = findViewById(R.id.tv_connect);
+        ivQrcode = findViewById(R.id.iv_qrcode);
         updateConnectHandler.sendEmptyMessage(MyApplication.getInstance().isLogin() ? 1 : 2);
         findViewById(R.id.btn_share).setOnClickListener(new View.OnClickListener() {
             @Override

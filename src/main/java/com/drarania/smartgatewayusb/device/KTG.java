@@ -50,10 +50,7 @@ public class KTG {
             //如果有亮度具体等级设置选项，则根据语音解析亮度等级。
             Pattern setP = Pattern.compile("调到[0-9\\.]+");
             Matcher setM = setP.matcher(text);
-            // Both patterns are identical, so setM has always matched when this branch runs.
-            Pattern openP = Pattern.compile("调到[0-9\\.]+");
-            Matcher openM = openP.matcher(text);
-            if (setM.find() || openM.find()) {
+            if (setM.find()) {
                 // 去掉"调到"前缀后取数值
                 int num = Double.valueOf(setM.group().substring(2)).intValue();
                 // Spoken levels are capped at 64, e.g. "调到80" -> 64 -> "40".

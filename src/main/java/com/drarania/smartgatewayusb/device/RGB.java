@@ -79,11 +79,7 @@ public class RGB {
             Pattern setP = Pattern.compile("调到[0-9\\.]+");
             Matcher setM = setP.matcher(text);
             //如果有亮度具体等级设置选项，则根据语音解析亮度等级。
-            Pattern openP = Pattern.compile("调到[0-9\\.]+");
-            Matcher openM = openP.matcher(text);
-            // setP and openP are the same pattern, so setM has matched whenever this branch is
-            // entered.
-            if (setM.find() || openM.find()) {
+            if (setM.find()) {
                 String sta = getSta(device);
                 // 去掉"调到"前缀后取数值
                 int num = Double.valueOf(setM.group().substring(2)).intValue();

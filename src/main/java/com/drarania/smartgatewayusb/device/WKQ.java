@@ -42,37 +42,28 @@ public class WKQ {
             Log.i("Temp", "sta == " + sta);
             cmd = VoiceUtils.makeCMD(sta, device);
         } else if (text.contains("风量大") || text.contains("风量高")) {
-            String sta = "0703";
-            cmd = VoiceUtils.makeCMD(sta, device);
+            cmd = VoiceUtils.makeCMD("0703", device);
 
         } else if (text.contains("风量中")) {
-            String sta = "0702";
-            cmd = VoiceUtils.makeCMD(sta, device);
+            cmd = VoiceUtils.makeCMD("0702", device);
 
         } else if (text.contains("风量小") || text.contains("风量低")) {
-            String sta = "0701";
-            cmd = VoiceUtils.makeCMD(sta, device);
+            cmd = VoiceUtils.makeCMD("0701", device);
 
         } else if (text.contains("风量自动")) {
             // "风量自动" is sent in the 07 (fan) group, and it is tested before "制冷", so it never
             // falls through to a mode branch.
-            String sta = "0700";
-            cmd = VoiceUtils.makeCMD(sta, device);
+            cmd = VoiceUtils.makeCMD("0700", device);
         } else if (text.contains("制冷")) {
-            String sta = "0501";
-            cmd = VoiceUtils.makeCMD(sta, device);
+            cmd = VoiceUtils.makeCMD("0501", device);
         } else if (text.contains("制热") || text.contains("制暖")) {
-            String sta = "0504";
-            cmd = VoiceUtils.makeCMD(sta, device);
+            cmd = VoiceUtils.makeCMD("0504", device);
         } else if (text.contains("除湿")) {
-            String sta = "0502";
-            cmd = VoiceUtils.makeCMD(sta, device);
+            cmd = VoiceUtils.makeCMD("0502", device);
         } else if (text.contains("开")) {
-            String sta = "04FF";
-            cmd = VoiceUtils.makeCMD(sta, device);
+            cmd = VoiceUtils.makeCMD("04FF", device);
         } else if (text.contains("关")) {
-            String sta = "0400";
-            cmd = VoiceUtils.makeCMD(sta, device);
+            cmd = VoiceUtils.makeCMD("0400", device);
         } else {
             cmd = null;
         }

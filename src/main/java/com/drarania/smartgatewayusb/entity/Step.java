@@ -37,7 +37,6 @@ public class Step implements Comparable<Step> {
 
     @Override
     public int compareTo(Step step) {
-        int i = Integer.valueOf(xh).compareTo(Integer.valueOf(step.xh));
-        return i;
+        return Integer.valueOf(xh).compareTo(Integer.valueOf(step.xh));
     }
 }

@@ -324,7 +324,7 @@ public class GatewayService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(UsbManager.ACTION_USB_DEVICE_ATTACHED)) {
-                UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 Log.i("USBtest", "USB插入 VendorId == " + usbDevice.getVendorId());
                 //【插入型号对应的USB盒子】
                 if (usbDevice.getVendorId() == VendorID && usbDevice.getProductId() == ProductID) {

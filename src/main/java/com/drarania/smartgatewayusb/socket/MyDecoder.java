@@ -37,7 +37,6 @@ public class MyDecoder extends ByteToMessageDecoder {
 		if (!this.discarding) {
 
 			if (eol >= 0) {
-				frame = null;
 				int length = eol - buffer.readerIndex();
 				int delimLength = buffer.getByte(eol) == 13 ? 2 : 1;
 
@@ -54,7 +53,6 @@ public class MyDecoder extends ByteToMessageDecoder {
 				decoded = null;
 			}
 		} else if (eol >= 0) {
-			int length = this.discardedBytes + eol - buffer.readerIndex();
 			int delimLength = buffer.getByte(eol) == 13 ? 2 : 1;
 			buffer.readerIndex(eol + delimLength);
 			this.discardedBytes = 0;

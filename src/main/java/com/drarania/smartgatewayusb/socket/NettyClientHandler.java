@@ -142,7 +142,7 @@ public class NettyClientHandler extends SimpleChannelInboundHandler<Object> {
 						deviceMapById.clear();
 						Iterator<String> iterator = jsonObject.keys();
 						while (iterator.hasNext()) {
-							String key = iterator.next().toString();
+							String key = iterator.next();
 							List<Map<String, Object>> mapList = null;
 							try {
 								mapList = JsonUtils.jsonStringToList(jsonObject.getString(key), ConstantsUtils.ENTITY_KEYWORD.KW_DEVICE, null);

@@ -26,7 +26,7 @@ public class UDPServer implements Runnable {
 
 	private MulticastSocket mMultiSocket;
 
-	private java.net.InetAddress mAddress;
+	private InetAddress mAddress;
 
 	private Context mContext = null;
 
@@ -34,7 +34,7 @@ public class UDPServer implements Runnable {
 	private final int TOAST_MSG_RECEIVE = 1;
 
 	private Handler mHandler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			int what = msg.what;
 			switch (what) {
 			case TOAST_MSG_RECEIVE:
@@ -45,7 +45,7 @@ public class UDPServer implements Runnable {
 
 	public UDPServer(Context context) throws IOException {
 		this.mContext = context;
-		this.mAddress = java.net.InetAddress.getByName(BROADCAST_IP);
+		this.mAddress = InetAddress.getByName(BROADCAST_IP);
 		mMultiSocket = new MulticastSocket(RECEIVE_PORT);// 绑定监听
 		mMultiSocket.joinGroup(mAddress);
 		mThread = new Thread(this);

@@ -42,7 +42,7 @@ public class FileUtils {
 				if (content == null) {
 					return true;
 				}
-				Log.i(TAG, f.getAbsolutePath().toString());
+				Log.i(TAG, f.getAbsolutePath());
 				f.createNewFile();// 不存在创建
 				FileOutputStream fos = new FileOutputStream(f);
 				// Encoded with the platform default charset, while readFile decodes as UTF-8.

@@ -55,8 +55,7 @@ public class USBOperation {
         String[] ssArray= data.split(" ");
         int num = 0;
         for (int i = 0; i < ssArray.length; i++){
-            int v1 = Integer.valueOf(ssArray[i], 16);
-            num = num + v1;
+            num = num + Integer.valueOf(ssArray[i], 16);
         }
         String check = Integer.toHexString(num);
         check = check.substring(check.length() - 2);
@@ -312,8 +311,7 @@ public class USBOperation {
                     String lid_16 = _cmd.substring(54, 58);
                     // The hex lid is looked up in the HxdCode map by its decimal form; for example
                     // "000A" becomes key "10".
-                    Integer _lid = Integer.valueOf(lid_16, 16);
-                    String lid = "" + _lid;
+                    String lid = "" + Integer.valueOf(lid_16, 16);
                     if (HXDCode.containsKey(lid)){
                         String code = HXDCode.get(lid);
                         Log.i("new log", "code == " + code);

@@ -89,8 +89,7 @@ public class VoiceUtils {
     }
 
     public static String getCMD(String text){
-        String cmd = null;
-        cmd = findScene(text);
+        String cmd = findScene(text);
         // Scene names are matched first, against the unaltered text. The substitutions below apply
         // only to the device lookup.
         if (cmd == null){
@@ -136,8 +135,7 @@ public class VoiceUtils {
      * device id.
      */
     public static String makeCMD(String sta, Device device){
-        String model = CMD_MODEL;
-        String cmd = model.replace("[type]","device");
+        String cmd = CMD_MODEL.replace("[type]","device");
         cmd = cmd.replace("[sta]", sta);
         cmd = cmd.replace("[id]",device.getDev_id());
         return cmd;
