@@ -130,8 +130,8 @@ public class GatewayService extends Service {
                                     // 1200 ms.
                                     if (System.currentTimeMillis() - message.getLastTime() > 1200) {
                                         if (message.getCount() % 3 == 0) {
-                                            if (ConstantsUtils.mode == 1) {
-                                                // The USB send happens only in mode 1, but the count
+                                            if (ConstantsUtils.mode == ConstantsUtils.USB_MODE) {
+                                                // The USB send happens only in USB mode, but the count
                                                 // still advances below, so in other modes messages
                                                 // run out their count without being sent.
                                                 UsbHidDevice.getInstance().send(ProtocolUtils.GetByteArray(message.getData().replaceAll(regex, "$1 ")));
@@ -155,7 +155,7 @@ public class GatewayService extends Service {
                                     message.clearCount();
                                 } else {
                                     if (System.currentTimeMillis() - message.getLastTime() > 1200) {
-                                        if (ConstantsUtils.mode == 1) {
+                                        if (ConstantsUtils.mode == ConstantsUtils.USB_MODE) {
                                             UsbHidDevice.getInstance().send(ProtocolUtils.GetByteArray(message.getData().replaceAll(regex, "$1 ")));
                                         }
                                         message.addCount();
@@ -186,7 +186,7 @@ public class GatewayService extends Service {
             Log.i("FileUtils", "定时保存状态");
             // Writes only when the JSON differs from getStaJson().
             if (!str.equals(MyApplication.getInstance().getStaJson())) {
-                if (FileUtils.writeFile(ConstantsUtils.FILE_PATH, "/StaList.txt", JsonUtils.getAllDevStaJson())) {
+                if (FileUtils.writeFile(ConstantsUtils.FILE_PATH, ConstantsUtils.FILE_NAME_STA_LIST, JsonUtils.getAllDevStaJson())) {
                     Log.i("FileUtils", "状态写入成功");
                 }
             }
@@ -200,8 +200,8 @@ public class GatewayService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        // The USB receiver exists only in mode 1, and onDestroy relies on it being null otherwise.
-        if (ConstantsUtils.mode == 1) {
+        // The USB receiver exists only in USB mode, and onDestroy relies on it being null otherwise.
+        if (ConstantsUtils.mode == ConstantsUtils.USB_MODE) {
             usbBroadcastReceiver = new USBBroadcastReceiver();
         }
         clientReceiver = new ClientReceiver();
@@ -271,7 +271,7 @@ public class GatewayService extends Service {
 
         // Handles a box that was already plugged in when the service started, because no attach
         // broadcast arrives for it.
-        if (ConstantsUtils.mode == 1 && UsbHidDevice.getInstance().scanDevices()) {
+        if (ConstantsUtils.mode == ConstantsUtils.USB_MODE && UsbHidDevice.getInstance().scanDevices()) {
             UsbHidDevice.getInstance().open();
         }
 
@@ -283,10 +283,10 @@ public class GatewayService extends Service {
     private void regFilter() {
 
         IntentFilter clientFilter = new IntentFilter();
-        clientFilter.addAction("com.drarania.smartgateway.MSG_GET");
+        clientFilter.addAction(ConstantsUtils.SMART_GATEWAY_ACTION.CLIENT_MSG_GET);
         registerReceiver(clientReceiver, clientFilter);
 
-        if (ConstantsUtils.mode == 1) {
+        if (ConstantsUtils.mode == ConstantsUtils.USB_MODE) {
             IntentFilter filter = new IntentFilter();
             filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
             filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);

@@ -138,7 +138,7 @@ public class NettyClientHandler extends SimpleChannelInboundHandler<Object> {
 						Log.i("netty", "jsonObject == null");
 						break;// 没有设备列表时不保存、不删除设备
 					} else {
-						FileUtils.writeFile(ConstantsUtils.FILE_PATH, "/DeviceList.txt", data);
+						FileUtils.writeFile(ConstantsUtils.FILE_PATH, ConstantsUtils.FILE_NAME_DEVICE_LIST, data);
 						deviceMapById.clear();
 						Iterator<String> iterator = jsonObject.keys();
 						while (iterator.hasNext()) {
@@ -251,7 +251,7 @@ public class NettyClientHandler extends SimpleChannelInboundHandler<Object> {
 							public void run() {
 								String json = JsonUtils.getHXDCodeJson();
 								if (json != null) {
-									if (FileUtils.writeFile(ConstantsUtils.FILE_PATH, "/hxdCode.txt", json)) {
+									if (FileUtils.writeFile(ConstantsUtils.FILE_PATH, ConstantsUtils.FILE_NAME_HXD_CODE, json)) {
 										Log.i("FileUtils", "宏辛达码库写入成功");
 									}
 								}
@@ -271,7 +271,7 @@ public class NettyClientHandler extends SimpleChannelInboundHandler<Object> {
 							public void run() {
 								String json = JsonUtils.getNotKTCodeJson();
 								if (json != null) {
-									if (FileUtils.writeFile(ConstantsUtils.FILE_PATH, "/notKTCode.txt", json)) {
+									if (FileUtils.writeFile(ConstantsUtils.FILE_PATH, ConstantsUtils.FILE_NAME_NOT_KT_CODE, json)) {
 										Log.i("FileUtils", "非空调码库写入成功");
 									}
 								}
@@ -289,7 +289,7 @@ public class NettyClientHandler extends SimpleChannelInboundHandler<Object> {
 						if (hxdCode.containsKey(del_lid)) {
 							hxdCode.remove(del_lid);
 							String json = JsonUtils.getHXDCodeJson();
-							if (FileUtils.writeFile(ConstantsUtils.FILE_PATH, "/hxdCode.txt", json)) {
+							if (FileUtils.writeFile(ConstantsUtils.FILE_PATH, ConstantsUtils.FILE_NAME_HXD_CODE, json)) {
 								Log.i("FileUtils", "宏辛达码库写入成功");
 							}
 						}
@@ -300,7 +300,7 @@ public class NettyClientHandler extends SimpleChannelInboundHandler<Object> {
 								notKTCode.remove(del_lid);
 							}
 							String json = JsonUtils.getNotKTCodeJson();
-							if (FileUtils.writeFile(ConstantsUtils.FILE_PATH, "/notKTCode.txt", json)) {
+							if (FileUtils.writeFile(ConstantsUtils.FILE_PATH, ConstantsUtils.FILE_NAME_NOT_KT_CODE, json)) {
 								Log.i("FileUtils", "非空调码库写入成功");
 							}
 						}
@@ -308,12 +308,12 @@ public class NettyClientHandler extends SimpleChannelInboundHandler<Object> {
 
 					break;
 				case smart_download_scene:// 下载场景
-					FileUtils.writeFile(ConstantsUtils.FILE_PATH, "/SceneList.txt", data);
+					FileUtils.writeFile(ConstantsUtils.FILE_PATH, ConstantsUtils.FILE_NAME_SCENE_LIST, data);
 					SocketOperation.initSceneList(data);
 					break;
 				case smart_download_cron:// 下载/更新定时任务
 				case app_download_cron:
-					FileUtils.writeFile(ConstantsUtils.FILE_PATH, "/CronList.txt", data);
+					FileUtils.writeFile(ConstantsUtils.FILE_PATH, ConstantsUtils.FILE_NAME_CRON_LIST, data);
 					SocketOperation.initCronList(data);
 					break;
 				case app_exec_scene:// 执行场景

@@ -15,7 +15,7 @@ import java.util.Set;
 
 /**
  * Builds hex command strings for the USB HID dongle and routes incoming control commands. Every
- * USB send here only happens when ConstantsUtils.mode == 1; in any other mode the command is
+ * USB send here only happens in ConstantsUtils.USB_MODE; in any other mode the command is
  * silently dropped.
  */
 public class USBOperation {
@@ -64,10 +64,10 @@ public class USBOperation {
     }
 
     /**
-     * This is the single USB send path for control commands, gated on mode 1.
+     * This is the single USB send path for control commands, gated on USB mode.
      */
     public static void control(String cmd){
-        if (ConstantsUtils.mode == 1){
+        if (ConstantsUtils.mode == ConstantsUtils.USB_MODE){
             UsbHidDevice.getInstance().send(ProtocolUtils.control(cmd));
         }
     }
@@ -144,7 +144,7 @@ public class USBOperation {
     }
 
     public static void delete(String mac){
-        if (ConstantsUtils.mode == 1){
+        if (ConstantsUtils.mode == ConstantsUtils.USB_MODE){
             // The dongle addresses a device by the last four characters of its mac.
             UsbHidDevice.getInstance().send(ProtocolUtils.delete(
                     mac.substring(mac.length() - 4, mac.length())));
@@ -152,21 +152,21 @@ public class USBOperation {
     }
 
     public static void openIn(){
-        if (ConstantsUtils.mode == 1){
+        if (ConstantsUtils.mode == ConstantsUtils.USB_MODE){
             UsbHidDevice.getInstance().send(ProtocolUtils.openIn());
             MyApplication.getInstance().setOpenIn(true);
         }
     }
 
     public static void closeIn(){
-        if (ConstantsUtils.mode == 1){
+        if (ConstantsUtils.mode == ConstantsUtils.USB_MODE){
             UsbHidDevice.getInstance().send(ProtocolUtils.closeIn());
             MyApplication.getInstance().setOpenIn(false);
         }
     }
 
     public static void getDevSta(String mac, String dev_port){
-        if (ConstantsUtils.mode == 1){
+        if (ConstantsUtils.mode == ConstantsUtils.USB_MODE){
             UsbHidDevice.getInstance().send(ProtocolUtils.getDevSta(
                     mac.substring(mac.length() - 4, mac.length()),
                     dev_port));
@@ -181,7 +181,7 @@ public class USBOperation {
             List<Device> list = entity.getValue();
             for (int j = 0; j < list.size(); j++){
                 Device d = list.get(j);
-                if (ConstantsUtils.mode == 1){
+                if (ConstantsUtils.mode == ConstantsUtils.USB_MODE){
                     UsbHidDevice.getInstance().send(ProtocolUtils.getDevSta(
                             mac.substring(mac.length() - 4, mac.length()),
                             d.getDev_port()));
@@ -191,7 +191,7 @@ public class USBOperation {
     }
 
     public static void getDevAttribute(String mac){
-        if (ConstantsUtils.mode == 1){
+        if (ConstantsUtils.mode == ConstantsUtils.USB_MODE){
             UsbHidDevice.getInstance().send(ProtocolUtils.getDevAttribute(mac.substring(mac.length() - 4, mac.length())));
         }
     }
@@ -263,7 +263,7 @@ public class USBOperation {
         for (Map.Entry<String, List<Device>> entity : existMap.entrySet()) {
             String mac = entity.getKey();
             if (!map.containsKey(mac)){
-                if (ConstantsUtils.mode == 1){
+                if (ConstantsUtils.mode == ConstantsUtils.USB_MODE){
                     UsbHidDevice.getInstance().send(ProtocolUtils.delete(
                             mac.substring(mac.length() - 4, mac.length())));
                 }
